@@ -2,6 +2,7 @@ package com.ai.ipu.push.server.session;
 
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
+import com.ai.ipu.push.server.mqtt.entity.IClientMappedEntity;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -15,7 +16,7 @@ import java.net.UnknownHostException;
  * One push connection. Account and heartbeat are mirrored into Netty channel attributes so channel
  * handlers can read them without this object.
  */
-public class PushSession
+public class PushSession implements IClientMappedEntity
 {
     protected static final ILogger log = IpuLoggerFactory.createLogger(PushSession.class);
     
