@@ -26,8 +26,8 @@ public class HttpServerInitializer extends ChannelInitializer<SocketChannel> {
 
         pipeline.addLast(new HttpRequestDecoder());
         pipeline.addLast(new HttpResponseEncoder());
-        pipeline.addLast(new HttpActionHandler());
         pipeline.addLast(new HttpObjectAggregator(1048576));
+        pipeline.addLast(new HttpActionHandler());
     }
 
     @Override

@@ -2,12 +2,15 @@ package com.ai.ipu.push.server.metrics;
 
 import com.ai.ipu.push.server.metrics.counter.TrafficCounterAlt;
 
+import java.util.Collections;
+import java.util.Map;
+
 import org.apache.commons.collections.map.LRUMap;
 
 public class ClientMetrics {
-    private static final LRUMap metricsMap = new LRUMap(50000);
+    private static final Map metricsMap = Collections.synchronizedMap(new LRUMap(50000));
 
-    private static TrafficCounterAlt getOrCreateMetrics(String clientId) {
+    private static synchronized TrafficCounterAlt getOrCreateMetrics(String clientId) {
         TrafficCounterAlt metrics = (TrafficCounterAlt)metricsMap.get(clientId);
         if (metrics == null) {
             metrics = new TrafficCounterAlt();
@@ -23,7 +26,7 @@ public class ClientMetrics {
     }
 
     public static long getReadCount(String clientId) {
-        TrafficCounterAlt metrics = getOrCreateMetrics(clientId);
+        TrafficCounterAlt metrics = (TrafficCounterAlt)metricsMap.get(clientId);
         return metrics == null ? 0 : metrics.getReadCount();
     }
 
@@ -33,7 +36,7 @@ public class ClientMetrics {
     }
 
     public static long getWriteCount(String clientId) {
-        TrafficCounterAlt metrics = getOrCreateMetrics(clientId);
+        TrafficCounterAlt metrics = (TrafficCounterAlt)metricsMap.get(clientId);
         return metrics == null ? 0 : metrics.getWriteCount();
     }
 

@@ -19,6 +19,8 @@ import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.util.SelfSignedCertificate;
 
+import java.io.File;
+
 /**
  * Mqtt协议服务
  */
@@ -44,10 +46,15 @@ public class MqttServer implements INettyServer {
 
     @Override
     public void start() throws Exception {
-        // When SSL is on, a new self-signed certificate is made on every start, so clients must
-        // accept an untrusted certificate.
+        // When SSL is on, the server presents the certificate and key of sslCertPath and sslKeyPath,
+        // which clients can verify; without them a new self-signed certificate is made on every
+        // start, so clients must accept an untrusted certificate.
         final SslContext sslCtx;
-        if (this.isSsl) {
+        if (this.isSsl && PushConfig.getValue("sslCertPath") != null) {
+            sslCtx = SslContextBuilder.forServer(new File(PushConfig.getValue("sslCertPath")), new File(PushConfig.getValue("sslKeyPath")))
+                    .build();
+        }
+        else if (this.isSsl) {
             SelfSignedCertificate ssc = new SelfSignedCertificate();
             sslCtx = SslContextBuilder.forServer(ssc.certificate(), ssc.privateKey())
                     .build();
@@ -80,16 +87,13 @@ public class MqttServer implements INettyServer {
             }
         });
 
-        // Registration runs before bind, so in cluster mode this server is registered even if
-        // binding the port later fails.
+        // The bind is synced, so a bind failure is thrown here, before this server is registered.
+        ChannelFuture future = bootstrap.bind(this.mqttPort).sync();
+
         if (PushConfig.isCluster()) {
             // 集群模式下注册服务
             RegisterServerManager.register(this, IpUtil.getHostAddress());
         }
-
-        // The bind future is not synced, so a bind failure shows up only through the close future
-        // below.
-        ChannelFuture future = bootstrap.bind(this.mqttPort);
 
         // Blocks the calling thread until the server channel closes; start does not return while
         // the server runs.

@@ -1,19 +1,21 @@
 package com.ai.ipu.push.server.session;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Process-wide session registry keyed by account, with a reverse index from channel session id to
- * account. The plain HashMaps carry no synchronisation.
+ * account. Each map is synchronised on its own.
  */
 public class SessionManager implements SessionStore
 {
 
-    private static HashMap<String, PushSession> sessionsByAccount = new HashMap<String, PushSession>();    // account,session
+    private static Map<String, PushSession> sessionsByAccount = Collections.synchronizedMap(new HashMap<String, PushSession>());    // account,session
 
-    private static HashMap<String, String> accountsBySessionId = new HashMap<String, String>();            // sessionId,account
+    private static Map<String, String> accountsBySessionId = Collections.synchronizedMap(new HashMap<String, String>());            // sessionId,account
 
     private static final AtomicInteger sessionCount = new AtomicInteger(0);
 
@@ -70,10 +72,8 @@ public class SessionManager implements SessionStore
         if (session != null)
         {
             accountsBySessionId.remove(session.getSessionId());
+            sessionCount.decrementAndGet();
         }
-        // Decrements even when no session existed, so the counter can drift below the real number
-        // of sessions.
-        sessionCount.decrementAndGet();
     }
 
     @Override
@@ -88,10 +88,15 @@ public class SessionManager implements SessionStore
     {
         boolean flag = false;
         // The session is removed from the main map before the check, so it is gone whichever
-        // branch runs.
+        // branch runs; its reverse mapping goes only while it still names this account.
         PushSession session = sessionsByAccount.remove(account);
+        if (session != null)
+        {
+            sessionCount.decrementAndGet();
+        }
         if (session != null && account.equals(accountsBySessionId.get(session.getSessionId())))
         {
+            accountsBySessionId.remove(session.getSessionId());
             flag = true;
         }
         else

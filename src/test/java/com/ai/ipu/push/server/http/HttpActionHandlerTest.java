@@ -5,9 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ai.ipu.push.server.TestServer;
+import com.ai.ipu.push.server.http.action.HttpActionHandler;
 import com.ai.ipu.push.server.mqtt.MqttServer;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.util.CharsetUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -53,11 +62,14 @@ public class HttpActionHandlerTest {
         }
     }
 
-    private static IData post(String form) throws Exception {
+    /** Posts the form to the uri, its first split characters 100 ms before the rest. */
+    private static IData post(String uri, String form, int split) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", MqttServer.getHttpPort())) {
             socket.setSoTimeout(5000);
-            return new DataMap(exchange(socket, "POST / HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/x-www-form-urlencoded\r\n"
-                    + "Content-Length: " + form.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + form)[1]);
+            socket.getOutputStream().write(("POST " + uri + " HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+                    + "Content-Length: " + form.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + form.substring(0, split)).getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(100);
+            return new DataMap(exchange(socket, form.substring(split))[1]);
         }
     }
 
@@ -91,7 +103,7 @@ public class HttpActionHandlerTest {
         assertEquals("hello", new String(message.getPayload()));
         assertEquals(1, message.getQos());
 
-        result = post("action=Unsubscribe&data=" + URLEncoder.encode("{\"client_id\":\"h\",\"topic\":\"news\"}", "UTF-8"));
+        result = post("/", "action=Unsubscribe&data=" + URLEncoder.encode("{\"client_id\":\"h\",\"topic\":\"news\"}", "UTF-8"), 0);
         assertEquals("h取消订阅主题成功:news", result.getString("X_RESULT_INFO"));
         publisher.publish("news", "gone".getBytes(), 1, false);
         assertNull(received.poll(500, TimeUnit.MILLISECONDS));
@@ -100,12 +112,29 @@ public class HttpActionHandlerTest {
     }
 
     @Test
+    public void aPostWithTheActionInItsQueryAndItsBodyInPiecesRunsOnce() throws Exception {
+        MqttClient c = TestServer.connect("c");
+        String form = "data=" + URLEncoder.encode("{\"client_id\":\"c\",\"topic\":\"pieces\"}", "UTF-8");
+        IData result = post("/?action=Subscribe", form, 20);
+        assertEquals(1, result.getInt("X_STATUS_CODE"));
+        assertEquals("c订阅主题成功:pieces", result.getString("X_RESULT_INFO"));
+        c.disconnect();
+    }
+
+    @Test
+    public void theRequestIsReleased() {
+        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/", Unpooled.copiedBuffer("action=Nope", CharsetUtil.UTF_8));
+        new EmbeddedChannel(new HttpActionHandler()).writeInbound(request);
+        assertEquals(0, request.refCnt());
+    }
+
+    @Test
     public void mistakesAreAnsweredWithTheirReason() throws Exception {
         IData result = get("Subscribe", "{\"client_id\":\"nobody\",\"topic\":\"news\"}");
         assertEquals(1, result.getInt("X_STATUS_CODE"));
         assertEquals("nobody客户端无连接状态", result.getString("X_RESULT_INFO"));
 
-        result = post("data=%7B%7D");
+        result = post("/", "data=%7B%7D", 0);
         assertEquals(-1, result.getInt("X_STATUS_CODE"));
         assertTrue(result.getString("X_RESULT_INFO").contains("请求action缺失，请核实"));
 

@@ -18,12 +18,14 @@ import com.ai.ipu.push.server.session.SessionManager;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.ssl.util.SelfSignedCertificate;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -33,8 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -200,11 +201,14 @@ public class MqttServerTest {
     }
 
     @Test
-    public void sslServerCarriesTheSameTraffic() throws Exception {
+    public void sslServerPresentsTheConfiguredCertificateAndCarriesTheSameTraffic() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
+        SelfSignedCertificate certificate = new SelfSignedCertificate();
+        TestConfig.set("sslCertPath", certificate.certificate().getPath());
+        TestConfig.set("sslKeyPath", certificate.privateKey().getPath());
         MqttServer sslServer = new MqttServer(port, true);
         Thread thread = new Thread(() -> {
             try {
@@ -215,20 +219,15 @@ public class MqttServerTest {
         });
         thread.setDaemon(true);
         thread.start();
-        SSLContext trustAll = SSLContext.getInstance("TLS");
-        trustAll.init(null, new TrustManager[] {new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("server", certificate.cert());
+        TrustManagerFactory trustOnlyIt = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustOnlyIt.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trustOnlyIt.getTrustManagers(), null);
         MqttConnectOptions options = new MqttConnectOptions();
-        options.setSocketFactory(trustAll.getSocketFactory());
+        options.setSocketFactory(context.getSocketFactory());
         options.setHttpsHostnameVerificationEnabled(false);
         MqttClient client = new MqttClient("ssl://127.0.0.1:" + port, "s", new MemoryPersistence());
         TestServer.await("the TLS client connects", () -> {
@@ -244,6 +243,11 @@ public class MqttServerTest {
         assertEquals("tls", new String(received.poll(5, TimeUnit.SECONDS).getPayload()));
         client.disconnect();
         sslServer.shutdown();
+    }
+
+    @Test(expected = BindException.class)
+    public void startOnAPortInUseFails() throws Exception {
+        new MqttServer(MqttServer.getMqttPort()).start();
     }
 
     public static class BlockingProcesser implements IMqttDefineProcesser {

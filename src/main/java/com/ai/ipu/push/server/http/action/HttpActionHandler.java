@@ -30,6 +30,7 @@ import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.util.CharsetUtil;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.Map;
 
@@ -70,9 +71,10 @@ public class HttpActionHandler extends ChannelInboundHandlerAdapter {
                     dispatchAction(ctx, params);
                 }
             } else {
+                // With a body, the query is read together with it below.
                 Map<String, String> params = NettyHttpUtil.parseQuery(request);
                 if (checkDecoderResult(responseBody, request) &&
-                        params != null && params.size() > 0) {
+                        params != null && params.size() > 0 && !((HttpContent) msg).content().isReadable()) {
                     dispatchAction(ctx, params);
                 }
             }
@@ -85,7 +87,7 @@ public class HttpActionHandler extends ChannelInboundHandlerAdapter {
             if (content.isReadable()) {
                 String bodyString = content.toString(CharsetUtil.UTF_8);
 
-                Map<String, String> params = NettyHttpUtil.parseQuery(currentRequest.uri() + "?" + bodyString);
+                Map<String, String> params = NettyHttpUtil.parseQuery(currentRequest.uri() + (currentRequest.uri().contains("?") ? "&" : "?") + bodyString);
                 dispatchAction(ctx, params);
             }
 
@@ -99,6 +101,7 @@ public class HttpActionHandler extends ChannelInboundHandlerAdapter {
                 }
             }
         }
+        ReferenceCountUtil.release(msg);
     }
 
     @Override
