@@ -50,8 +50,9 @@ public class MqttServer implements INettyServer {
         // which clients can verify; without them a new self-signed certificate is made on every
         // start, so clients must accept an untrusted certificate.
         final SslContext sslCtx;
-        if (this.isSsl && PushConfig.getValue("sslCertPath") != null) {
-            sslCtx = SslContextBuilder.forServer(new File(PushConfig.getValue("sslCertPath")), new File(PushConfig.getValue("sslKeyPath")))
+        String sslCertPath = PushConfig.getValue("sslCertPath");
+        if (this.isSsl && sslCertPath != null) {
+            sslCtx = SslContextBuilder.forServer(new File(sslCertPath), new File(PushConfig.getValue("sslKeyPath")))
                     .build();
         }
         else if (this.isSsl) {
