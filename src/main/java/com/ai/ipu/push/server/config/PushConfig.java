@@ -19,7 +19,7 @@ public class PushConfig extends AbstractConfig
 
     private static final String ROOT_PATH = "configs";
 
-    private static final String PUSH_GONFIG_FILE = "push-config.xml";
+    private static final String PUSH_CONFIG_FILE = "push-config.xml";
 
     // 配置节点
     private static final String CONFIG_PATH = "config";// 配置属性节点(不确定节点名称时用)
@@ -43,7 +43,7 @@ public class PushConfig extends AbstractConfig
     protected PushConfig() throws Exception
     {
         // 1、加载配置xml文件
-        Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(PUSH_GONFIG_FILE));
+        Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(PUSH_CONFIG_FILE));
 
         // 2、根据节点信息初始化
         datasMap = new HashMap<String, Object>();
@@ -57,7 +57,7 @@ public class PushConfig extends AbstractConfig
     protected Map<String, ?> loadConfig() throws Exception
     {
         // /1.加载xml配置文件
-        Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(PUSH_GONFIG_FILE));
+        Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(PUSH_CONFIG_FILE));
         
         Map<String, Object> originData = dh.getAll();
         // Every child of the configs root is a map; entries with a config_attr map are indexed by
