@@ -7,7 +7,6 @@ import com.ai.ipu.push.server.metrics.MetricsHandler;
 import com.ai.ipu.push.server.mqtt.handler.MqttChannelHandler;
 import com.ai.ipu.push.server.util.DefineServerManager;
 
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.socket.SocketChannel;
@@ -31,13 +30,10 @@ public class MqttChannelInitializer extends ChannelInitializer<SocketChannel> {
      * idle detection sits before the decoder so it sees raw reads.
      */
     public void initPipeline(SocketChannel ch) throws Exception {
-        MqttDecoder decoder = new MqttDecoder();
-        MqttEncoder encoder = MqttEncoder.INSTANCE;
-
         ChannelPipeline pipeline = ch.pipeline();
         if (this.sslContext != null) {
             // A new SslHandler per channel, because SslHandler keeps per-connection state.
-            pipeline.addLast(new ChannelHandler[] { this.sslContext.newHandler(ch.alloc()) });
+            pipeline.addLast(this.sslContext.newHandler(ch.alloc()));
         }
 
         ///////////////////////////////////////////////////////////////////////////////////////
@@ -49,10 +45,10 @@ public class MqttChannelInitializer extends ChannelInitializer<SocketChannel> {
         pipeline.addAfter("idleStateHandler", "idleEventHandler", new ChannelIdleTimeoutHandler());
         ///////////////////////////////////////////////////////////////////////////////////////
 
-        pipeline.addLast("decoder", decoder);
+        pipeline.addLast("decoder", new MqttDecoder());
         // The encoder is a shared singleton while the decoder is new per channel, since
         // MqttDecoder keeps state between reads.
-        pipeline.addLast("encoder", encoder);
+        pipeline.addLast("encoder", MqttEncoder.INSTANCE);
 
         // 记录通道事件日志
         pipeline.addLast("logging", new LoggingHandler(LogLevel.INFO));
