@@ -79,12 +79,12 @@ public class MqttServer implements INettyServer {
                 .childOption(ChannelOption.TCP_NODELAY, NettyServerConfig.getTcpNodelay())
                 .childOption(ChannelOption.SO_KEEPALIVE, NettyServerConfig.getSoKeepalive());
 
-        // The hook calls destory, which catches exceptions, so a failing shutdown is logged and
+        // The hook calls destroy, which catches exceptions, so a failing shutdown is logged and
         // does not break JVM exit.
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
-                MqttServer.this.destory();
+                MqttServer.this.destroy();
             }
         });
 
@@ -110,7 +110,7 @@ public class MqttServer implements INettyServer {
             workerGroup.shutdownGracefully();
     }
 
-    protected void destory() {
+    protected void destroy() {
         try {
             this.shutdown();
 
